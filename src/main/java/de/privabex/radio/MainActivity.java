@@ -296,7 +296,7 @@ public final class MainActivity extends Activity {
     private void update(){ if (controller == null) return; boolean ready = controller.getPlayWhenReady() && controller.getPlayerError() == null; play.setAlpha(1f); play.setStop(ready); play.setContentDescription(ready ? "Radio stoppen" : "Radio starten"); signal.setPlaying(controller.isPlaying());
         // A blank title falls back to the station name. A missing artist, or the stream's generic
         // placeholder, falls back to the genre line.
-        CharSequence title = controller.getMediaMetadata().title; CharSequence artist = controller.getMediaMetadata().artist; setTextSmooth(songTitle, title == null || title.toString().trim().isEmpty() ? "Antenne Spremberg" : title); setTextSmooth(songArtist, artist == null || artist.toString().equals("Live aus Spremberg") ? "Charts · Mainstream · Techno" : artist);
+        CharSequence title = controller.getMediaMetadata().title; CharSequence artist = controller.getMediaMetadata().artist; setTextSmooth(songTitle, title == null || title.toString().trim().isEmpty() ? "Antenne Spremberg" : title); setTextSmooth(songArtist, artist == null || artist.toString().equals("Live aus Beispielstadt") ? "Charts · Mainstream · Techno" : artist);
         // Status priority: an error first, then buffering while playback is requested, then
         // actually playing. After that comes "interrupted" when playback is requested but not
         // running, and "ready" otherwise.

@@ -1,0 +1,158 @@
+/*
+ * Stand-in for the Android device that hosts the app: Robolectric runs it, and this class does what
+ * Android itself would do around it. It binds RadioService when a MediaController asks for it, offers
+ * an MP3 decoder (Robolectric has none), starts the app from its launcher intent, runs its loopers,
+ * and shows what the screen shows: the visible texts of its views and a PNG of the screen.
+ * main() is the README's start command: it starts the stand-in servers (StubServers) unless
+ * -Dstubs.down=true, opens the app, lets it run, then taps the buttons named in its arguments.
+ */
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import de.privabex.radio.MainActivity;
+import de.privabex.radio.RadioService;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+public final class AndroidHost {
+    private AndroidHost() {
+    }
+
+    /** Binds RadioService for the controllers that ask for it, as Android's service manager does. */
+    public static RadioService bindRadioService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName name = new ComponentName(app, RadioService.class);
+        Intent bind = new Intent("androidx.media3.session.MediaSessionService").setComponent(name);
+        RadioService service = Robolectric.buildService(RadioService.class, bind).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
+        return service;
+    }
+
+    /** Starts the app as the launcher does, from the launch intent that its manifest gives. */
+    public static ActivityController<MainActivity> launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        run(2_000);
+        return controller;
+    }
+
+    /** Lets the app run for about the given time: the main looper and the app's own threads. */
+    public static void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts and content descriptions of the visible views, in screen order. */
+    public static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        else if (view.getContentDescription() != null) texts.add("[" + view.getContentDescription() + "]");
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void screenshot(Activity activity, File file) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    public static void main(String[] args) {
+        System.setProperty("host.taps", String.join(",", args));   // read inside Robolectric's sandbox
+        StubServers servers = Boolean.getBoolean("stubs.down") ? null : StubServers.start();
+        try {
+            for (Failure failure : JUnitCore.runClasses(Start.class).getFailures()) {
+                System.err.println(failure.getTrace());
+                System.exit(1);
+            }
+        } finally {
+            if (servers != null) servers.stop();
+        }
+        System.exit(0);
+    }
+
+    /** The app's run on the device: Robolectric starts its sandbox through a JUnit runner. */
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static final class Start {
+        @Test
+        public void start() throws Exception {
+            bindRadioService();
+            ActivityController<MainActivity> app = launch();
+            run(3_000);
+            show(app.get(), "start");
+            for (String tag : System.getProperty("host.taps", "").split(",")) {
+                if (tag.isEmpty()) continue;
+                View button = app.get().getWindow().getDecorView().findViewWithTag(tag);
+                if (button == null) button = find(app.get().getWindow().getDecorView(), tag);
+                if (button == null) throw new IllegalArgumentException("nothing to tap: " + tag);
+                button.performClick();
+                run(4_000);
+                show(app.get(), tag);
+            }
+            app.pause().stop().destroy();
+        }
+
+        private static View find(View view, String description) {
+            if (view.getVisibility() == View.VISIBLE && description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+            if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+            return null;
+        }
+
+        private static void show(Activity activity, String step) throws Exception {
+            File png = new File("target/screen-" + step + ".png");
+            screenshot(activity, png);
+            System.out.println("== screen after " + step + " (" + png + ")");
+            for (String text : texts(activity.getWindow().getDecorView())) System.out.println("  " + text.replace('\n', ' '));
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("== dialog");
+                for (String text : texts(dialog.getWindow().getDecorView())) System.out.println("  " + text.replace('\n', ' '));
+            }
+        }
+    }
+}
