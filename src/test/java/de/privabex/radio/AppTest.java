@@ -19,6 +19,13 @@ import stubs.AndroidHost;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppTest {
+    private RadioService service;
+
+    @org.junit.After
+    public void stopService() {
+        if (service != null) service.onDestroy();   // the session's id is free again for the next test
+    }
+
     @Before
     public void fresh() {
         System.clearProperty("stubs.down");
@@ -27,7 +34,7 @@ public class AppTest {
 
     @Test
     public void j1OpensTheScreenAndConnectsThePlayer() {
-        AndroidHost.bindRadioService();
+        service = AndroidHost.bindRadioService();
         System.setProperty("stubs.down", "true");
         ActivityController<MainActivity> app = AndroidHost.launch();
         View root = app.get().getWindow().getDecorView();
@@ -37,5 +44,30 @@ public class AppTest {
         assertTrue(texts.contains("LIVE RADIO"));
         assertTrue(root.findViewWithTag("radio-play").isEnabled());
         assertEquals(256, AppBranding.cached(app.get()).getWidth());
+    }
+
+    @Test
+    public void j9SharesAndJ10FollowsTheVolume() {
+        service = AndroidHost.bindRadioService();
+        ActivityController<MainActivity> app = AndroidHost.launch();
+        View root = app.get().getWindow().getDecorView();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        root.findViewsWithText(found, "Sender teilen", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(app.get()).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
+        assertEquals("Antenne Spremberg – https://station.example/app", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+
+        android.media.AudioManager audio = app.get().getSystemService(android.media.AudioManager.class);
+        found.clear();
+        root.findViewsWithText(found, "Lautstärke", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        android.widget.SeekBar volume = (android.widget.SeekBar) found.get(0);
+        org.robolectric.Shadows.shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
+        assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        app.pause();
+        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        app.resume();
+        assertEquals(5, volume.getProgress());
     }
 }
