@@ -3,8 +3,8 @@
  * Android itself would do around it. It binds RadioService when a MediaController asks for it, offers
  * an MP3 decoder (Robolectric has none), starts the app from its launcher intent, runs its loopers,
  * and shows what the screen shows: the visible texts of its views and a PNG of the screen.
- * main() is the README's start command: it starts the stand-in servers (StubServers) unless
- * -Dstubs.down=true, opens the app, lets it run, then taps the buttons named in its arguments.
+ * main() is the README's start command: it starts the stand-in servers (StubServers), opens the app,
+ * lets it run, then taps the buttons named in its arguments.
  */
 package stubs;
 
@@ -100,14 +100,14 @@ public final class AndroidHost {
 
     public static void main(String[] args) {
         System.setProperty("host.taps", String.join(",", args));   // read inside Robolectric's sandbox
-        StubServers servers = Boolean.getBoolean("stubs.down") ? null : StubServers.start();
+        StubServers servers = StubServers.start();
         try {
             for (Failure failure : JUnitCore.runClasses(Start.class).getFailures()) {
                 System.err.println(failure.getTrace());
                 System.exit(1);
             }
         } finally {
-            if (servers != null) servers.stop();
+            servers.stop();
         }
         System.exit(0);
     }

@@ -3,14 +3,20 @@ package de.privabex.radio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.media.AudioManager;
 import android.view.View;
+import android.widget.SeekBar;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.AndroidHost;
@@ -21,7 +27,7 @@ import stubs.AndroidHost;
 public class AppTest {
     private RadioService service;
 
-    @org.junit.After
+    @After
     public void stopService() {
         if (service != null) service.onDestroy();   // the session's id is free again for the next test
     }
@@ -51,22 +57,22 @@ public class AppTest {
         service = AndroidHost.bindRadioService();
         ActivityController<MainActivity> app = AndroidHost.launch();
         View root = app.get().getWindow().getDecorView();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        ArrayList<View> found = new ArrayList<>();
         root.findViewsWithText(found, "Sender teilen", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         found.get(0).performClick();
-        android.content.Intent chooser = org.robolectric.Shadows.shadowOf(app.get()).getNextStartedActivity();
-        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
-        assertEquals(android.content.Intent.ACTION_SEND, send.getAction());
-        assertEquals("Antenne Spremberg – https://station.example/app", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+        Intent chooser = Shadows.shadowOf(app.get()).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Antenne Spremberg – https://station.example/app", send.getStringExtra(Intent.EXTRA_TEXT));
 
-        android.media.AudioManager audio = app.get().getSystemService(android.media.AudioManager.class);
+        AudioManager audio = app.get().getSystemService(AudioManager.class);
         found.clear();
         root.findViewsWithText(found, "Lautstärke", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        android.widget.SeekBar volume = (android.widget.SeekBar) found.get(0);
-        org.robolectric.Shadows.shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
-        assertEquals(3, audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        SeekBar volume = (SeekBar) found.get(0);
+        Shadows.shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         app.pause();
-        audio.setStreamVolume(android.media.AudioManager.STREAM_MUSIC, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         app.resume();
         assertEquals(5, volume.getProgress());
     }
