@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android device that hosts the app: Robolectric runs it, and this class does what
  * Android itself would do around it. It binds RadioService when a MediaController asks for it, offers
- * an MP3 decoder (Robolectric has none), starts the app from its launcher intent, runs its loopers,
- * and shows what the screen shows: the visible texts of its views and a PNG of the screen.
+ * an MP3 decoder (Robolectric has none) and an audio output that plays in real time, starts the app
+ * from its launcher intent, runs its loopers, and shows what the screen shows: the visible texts of
+ * its views and a PNG of the screen.
  * main() is the README's start command: it starts the stand-in servers (StubServers), opens the app,
  * lets it run, then taps the buttons named in its arguments.
  */
@@ -16,10 +17,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioTrack;
+import android.media.MediaFormat;
+import android.os.SystemClock;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.media3.common.MimeTypes;
 import de.privabex.radio.MainActivity;
 import de.privabex.radio.RadioService;
 import java.io.File;
@@ -34,7 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 public final class AndroidHost {
     private AndroidHost() {
@@ -42,12 +55,69 @@ public final class AndroidHost {
 
     /** Binds RadioService for the controllers that ask for it, as Android's service manager does. */
     public static RadioService bindRadioService() {
+        addMp3Decoder();
         Application app = RuntimeEnvironment.getApplication();
         ComponentName name = new ComponentName(app, RadioService.class);
         Intent bind = new Intent("androidx.media3.session.MediaSessionService").setComponent(name);
         RadioService service = Robolectric.buildService(RadioService.class, bind).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, service.onBind(bind));
         return service;
+    }
+
+    /**
+     * A device's MP3 decoder: each MP3 frame in gives one frame of 1152 silent stereo 16-bit samples
+     * out (the stream stand-in sends silence).
+     */
+    private static void addMp3Decoder() {
+        String name = "c2.host.mp3.decoder";
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MimeTypes.AUDIO_MPEG);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build());
+        ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> {
+            in.position(in.limit());
+            out.put(new byte[1152 * 4]);
+        }));
+    }
+
+    /**
+     * A device's audio output: it plays what was written at the track's sample rate in real time
+     * (Robolectric's own track counts all of it as played at once).
+     */
+    @Implements(AudioTrack.class)
+    public static class RealTimeAudioTrack extends ShadowAudioTrack {
+        @RealObject private AudioTrack track;
+        private double played;
+        private long since = -1;
+
+        @Override
+        @Implementation
+        protected void play() {
+            super.play();
+            since = SystemClock.uptimeMillis();
+        }
+
+        @Implementation
+        protected void native_pause() {
+            getPlaybackHeadPosition();
+            since = -1;
+        }
+
+        @Override
+        @Implementation
+        protected void flush() {
+            super.flush();
+            played = 0;
+        }
+
+        @Override
+        @Implementation
+        protected int getPlaybackHeadPosition() {
+            long now = SystemClock.uptimeMillis();
+            if (since >= 0) played = Math.min(super.getPlaybackHeadPosition(), played + (now - since) * track.getSampleRate() / 1000.0);
+            if (since >= 0) since = now;
+            return (int) played;
+        }
     }
 
     /** Starts the app as the launcher does, from the launch intent that its manifest gives. */
@@ -63,9 +133,9 @@ public final class AndroidHost {
     public static void run(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             try {
-                Thread.sleep(50);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -115,6 +185,7 @@ public final class AndroidHost {
     /** The app's run on the device: Robolectric starts its sandbox through a JUnit runner. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = RealTimeAudioTrack.class)
     public static final class Start {
         @Test
         public void start() throws Exception {
@@ -124,6 +195,11 @@ public final class AndroidHost {
             show(app.get(), "start");
             for (String tag : System.getProperty("host.taps", "").split(",")) {
                 if (tag.isEmpty()) continue;
+                if (tag.equals("wait")) {   // lets the app run on for 25 s, past one title of the stream stand-in
+                    run(25_000);
+                    show(app.get(), tag);
+                    continue;
+                }
                 View button = app.get().getWindow().getDecorView().findViewWithTag(tag);
                 if (button == null) button = find(app.get().getWindow().getDecorView(), tag);
                 if (button == null) throw new IllegalArgumentException("nothing to tap: " + tag);

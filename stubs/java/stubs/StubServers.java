@@ -10,18 +10,22 @@
  * - cdn-images.dzcdn.net: the cover images in data/covers
  * - stream.laut.fm: /radio-beispiel, an endless MP3 stream (silent frames at 128 kbit/s, in real
  *   time) that, asked with Icy-MetaData: 1, carries StreamTitle blocks from playlist.txt, one title
- *   every 20 seconds.
+ *   every 20 seconds. It has its own TLS socket on 127.0.0.2:443 and writes its header itself, as
+ *   radio servers do: HttpsServer would spell "icy-metaint" as "Icy-metaint", which players miss.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
+import java.io.BufferedReader;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,6 +39,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -42,6 +47,7 @@ public final class StubServers {
     static final int METAINT = 8_000;
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss Z", Locale.ROOT);
     private final HttpsServer server;
+    private final SSLServerSocket radio;
     private final ExecutorService threads = Executors.newCachedThreadPool();
 
     private StubServers() throws Exception {
@@ -61,6 +67,8 @@ public final class StubServers {
         server.createContext("/", this::handle);
         server.setExecutor(threads);
         server.start();
+        radio = (SSLServerSocket) ssl.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
+        threads.execute(this::acceptListeners);
     }
 
     public static StubServers start() {
@@ -73,6 +81,11 @@ public final class StubServers {
 
     public void stop() {
         server.stop(0);
+        try {
+            radio.close();
+        } catch (IOException ignored) {
+            // closed already
+        }
         threads.shutdownNow();
     }
 
@@ -108,9 +121,6 @@ public final class StubServers {
                     break;
                 case "api.deezer.com/search":
                     send(exchange, 200, "application/json", search(parameter(query, "q"), Integer.parseInt(parameter(query, "limit").isEmpty() ? "25" : parameter(query, "limit"))).getBytes(StandardCharsets.UTF_8));
-                    break;
-                case "stream.laut.fm/radio-beispiel":
-                    stream(exchange);
                     break;
                 default:
                     Path cover = data("covers").resolve(path.replaceFirst("^/images/cover/", ""));
@@ -176,20 +186,49 @@ public final class StubServers {
         return new JSONObject().put("data", found).put("total", found.length()).toString();
     }
 
+    private void acceptListeners() {
+        while (!radio.isClosed()) {
+            try {
+                Socket listener = radio.accept();
+                threads.execute(() -> listen(listener));
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** One listener of stream.laut.fm: reads the request's head, then streams until it hangs up. */
+    private static void listen(Socket socket) {
+        try (socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+            String request = in.readLine();
+            boolean icy = false;
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                icy |= line.toLowerCase(Locale.ROOT).replace(" ", "").equals("icy-metadata:1");
+            }
+            if (Boolean.getBoolean("stubs.down") || request == null) return;
+            OutputStream out = socket.getOutputStream();
+            if (!request.startsWith("GET /radio-beispiel ")) {
+                out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                return;
+            }
+            out.write(("HTTP/1.1 200 OK\r\nContent-Type: audio/mpeg\r\nConnection: close\r\n"
+                    + (icy ? "icy-metaint: " + METAINT + "\r\n" : "") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            stream(out, icy);
+        } catch (Exception e) {
+            // the listener hung up
+        }
+    }
+
     /** Silent MPEG-1 Layer III frames (128 kbit/s, 44.1 kHz, 417 bytes each), sent at their real rate. */
-    private static void stream(HttpExchange exchange) throws Exception {
+    private static void stream(OutputStream out, boolean icy) throws Exception {
         List<String> playlist = Files.readAllLines(data("playlist.txt"), StandardCharsets.UTF_8);
         playlist.removeIf(String::isBlank);
-        boolean icy = "1".equals(exchange.getRequestHeaders().getFirst("Icy-MetaData"));
-        exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-        if (icy) exchange.getResponseHeaders().set("icy-metaint", String.valueOf(METAINT));
-        exchange.sendResponseHeaders(200, 0);
         byte[] frame = new byte[417];
         frame[0] = (byte) 0xFF;
         frame[1] = (byte) 0xFB;
         frame[2] = (byte) 0x90;
         frame[3] = (byte) 0x64;
-        OutputStream out = exchange.getResponseBody();
         long begin = System.currentTimeMillis();
         long sent = 0;
         int offset = 0;
