@@ -1,29 +1,44 @@
 package de.privabex.radio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.session.MediaSession;
 import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import stubs.AndroidHost;
 
 /** The jobs, run as the start command runs them: the stand-ins up (StubListener), the app from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AndroidHost.RealTimeAudioTrack.class)
 public class AppTest {
     private RadioService service;
 
@@ -32,10 +47,31 @@ public class AppTest {
         if (service != null) service.onDestroy();   // the session's id is free again for the next test
     }
 
+    @Rule public TemporaryFolder folder = new TemporaryFolder();
+    /** The stand-ins' data for this test: a copy of stubs/data that the test may change. */
+    private Path data;
+
     @Before
-    public void fresh() {
+    public void fresh() throws IOException {
         System.clearProperty("stubs.down");
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "sender-logo.png").delete();
+        data = folder.getRoot().toPath();
+        try (Stream<Path> files = Files.walk(Path.of("stubs/data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, data.resolve(Path.of("stubs/data").relativize(file)), StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.setProperty("stubs.data", data.toString());
+    }
+
+    /** Lets the app run until the screen shows the text, for at most 20 s. */
+    private static List<String> until(View root, String text) {
+        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end && !AndroidHost.texts(root).contains(text); ) AndroidHost.run(100);
+        return AndroidHost.texts(root);
+    }
+
+    private static View described(View root, String description) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        return found.get(0);
     }
 
     @Test
@@ -50,6 +86,78 @@ public class AppTest {
         assertTrue(texts.contains("LIVE RADIO"));
         assertTrue(root.findViewWithTag("radio-play").isEnabled());
         assertEquals(256, AppBranding.cached(app.get()).getWidth());
+    }
+
+    @Test
+    public void j2PlaysAndStopsAndRetriesAfterAnError() {
+        service = AndroidHost.bindRadioService();
+        System.setProperty("stubs.down", "true");
+        View root = AndroidHost.launch().get().getWindow().getDecorView();
+        View play = root.findViewWithTag("radio-play");
+        play.performClick();
+        List<String> texts = until(root, "Keine Verbindung. Erneut versuchen.");
+        assertTrue(texts.toString(), texts.contains("Keine Verbindung. Erneut versuchen."));
+        assertEquals("Erneut versuchen", play.getContentDescription());
+
+        System.clearProperty("stubs.down");
+        play.performClick();
+        texts = until(root, "●  Live");
+        assertTrue(texts.toString(), texts.contains("●  Live"));
+        assertEquals("Radio stoppen", play.getContentDescription());
+        play.performClick();
+        AndroidHost.run(500);
+        assertTrue(AndroidHost.texts(root).contains("Bereit"));
+        assertEquals("Radio starten", play.getContentDescription());
+    }
+
+    @Test
+    public void j3ShowsTheStreamTitlesAndTheStationWhenStopped() throws IOException {
+        Files.writeString(data.resolve("playlist.txt"), "Testband - Ein Lied - Remix\n");
+        service = AndroidHost.bindRadioService();
+        View root = AndroidHost.launch().get().getWindow().getDecorView();
+        root.findViewWithTag("radio-play").performClick();
+        List<String> texts = until(root, "Ein Lied - Remix");
+        assertTrue(texts.toString(), texts.contains("Ein Lied - Remix"));
+        assertTrue(texts.contains("Testband"));
+        MediaMetadata session = service.getSessions().get(0).getPlayer().getMediaMetadata();
+        assertEquals("Ein Lied - Remix", session.title.toString());
+        assertEquals("Testband", session.artist.toString());
+
+        root.findViewWithTag("radio-play").performClick();
+        texts = until(root, "Radio Beispiel");
+        assertTrue(texts.toString(), texts.contains("Radio Beispiel"));
+        assertTrue(texts.contains("Charts · Mainstream · Techno"));
+        assertEquals("Live aus Beispielstadt", service.getSessions().get(0).getPlayer().getMediaMetadata().artist.toString());
+    }
+
+    @Test
+    public void j4PostsTheNotificationAndAdmitsOnlyItsOwnControllers() throws Exception {
+        service = AndroidHost.bindRadioService();
+        View root = AndroidHost.launch().get().getWindow().getDecorView();
+        root.findViewWithTag("radio-play").performClick();
+        until(root, "●  Live");
+        Notification notification = Shadows.shadowOf(service).getLastForegroundNotification();
+        assertEquals(R.drawable.ic_radio, notification.getSmallIcon().getResId());
+        MediaSession session = service.getSessions().get(0);
+        assertEquals(MainActivity.class.getName(), Shadows.shadowOf(session.getSessionActivity()).getSavedIntent().getComponent().getClassName());
+
+        Method getImpl = MediaSession.class.getDeclaredMethod("getImpl");
+        getImpl.setAccessible(true);
+        Object impl = getImpl.invoke(session);
+        Method onConnect = impl.getClass().getMethod("onConnectOnHandler", MediaSession.ControllerInfo.class);
+        onConnect.setAccessible(true);
+        assertFalse(connects(impl, onConnect, "com.example.other"));
+        assertTrue(connects(impl, onConnect, service.getPackageName()));
+
+        root.findViewWithTag("radio-play").performClick();
+        AndroidHost.run(500);
+        service.onTaskRemoved(null);
+        assertTrue(Shadows.shadowOf(service).isStoppedBySelf());
+    }
+
+    private static boolean connects(Object impl, Method onConnect, String packageName) throws Exception {
+        MediaSession.ControllerInfo controller = MediaSession.ControllerInfo.createTestOnlyControllerInfo(packageName, 1, 10_001, 1_004_001, 2, false, Bundle.EMPTY);
+        return ((MediaSession.ConnectionResult) onConnect.invoke(impl, controller)).isAccepted;
     }
 
     @Test
