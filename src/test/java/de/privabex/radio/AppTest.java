@@ -4,15 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import androidx.media3.common.MediaMetadata;
 import androidx.media3.session.MediaSession;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -33,6 +40,8 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import stubs.AndroidHost;
 
 /** The jobs, run as the start command runs them: the stand-ins up (StubListener), the app from its launcher intent. */
@@ -183,5 +192,82 @@ public class AppTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         app.resume();
         assertEquals(5, volume.getProgress());
+    }
+
+    @Test
+    public void j5OffersANewerReleaseAndAnswersTheManualCheck() throws IOException {
+        service = AndroidHost.bindRadioService();
+        ActivityController<MainActivity> app = AndroidHost.launch();
+        View root = app.get().getWindow().getDecorView();
+        until(root, "Update");
+        assertEquals(View.VISIBLE, root.findViewWithTag("update-banner").getVisibility());
+        AlertDialog dialog = app.get().updateDialog;
+        assertTrue(dialog.isShowing());
+        assertEquals("Antenne Spremberg 1.5.0\n\nSongverlauf mit Covern", Shadows.shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AndroidHost.run(100);
+        Intent download = Shadows.shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals("https://station.example/api/app/download/3f6c2a9e0b1d4c7e8a5f2b6d9c0e1a3b4c5d6e7f8091a2b3c4d5e6f708192a3b.apk", download.getDataString());
+
+        Files.writeString(data.resolve("release.json"), "{\"available\": false}");
+        app.pause().stop().start().resume();
+        AndroidHost.run(2_000);
+        assertEquals(View.GONE, root.findViewWithTag("update-banner").getVisibility());
+        assertEquals("Deine App ist aktuell.", checkManually(root));
+        System.setProperty("stubs.down", "true");
+        assertEquals("Updates gerade nicht erreichbar.", checkManually(root));
+    }
+
+    /** Taps the info sheet's last row and returns the message that the check answers with. */
+    private static String checkManually(View root) {
+        described(root, "Info").performClick();
+        described(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Nach Updates suchen, Installiert: 1.4.3").performClick();
+        AndroidHost.run(2_000);
+        return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void j6ShowsAndKeepsTheStationsOwnLogoUntilItIsWithdrawn() throws IOException {
+        service = AndroidHost.bindRadioService();
+        ActivityController<MainActivity> app = AndroidHost.launch();
+        ImageView art = (ImageView) described(app.get().getWindow().getDecorView(), "Senderlogo Antenne Spremberg");
+        assertEquals(200, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+        assertTrue(new File(app.get().getFilesDir(), "sender-logo.png").isFile());
+
+        logo(100, 100);   // the same revision again: a new download would show this one
+        app.pause().stop().start().resume();
+        AndroidHost.run(2_000);
+        assertEquals(200, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+        byte[] artwork = service.getSessions().get(0).getPlayer().getMediaMetadata().artworkData;
+        assertEquals(200, BitmapFactory.decodeByteArray(artwork, 0, artwork.length).getWidth());
+
+        Files.writeString(data.resolve("branding.json"), "{\"revision\": \"a1b2c3d4e5f60718\", \"custom_logo\": false}");
+        app.pause().stop().start().resume();
+        AndroidHost.run(2_000);
+        assertEquals(256, ((BitmapDrawable) art.getDrawable()).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aBadBrandingAnswerKeepsTheStoredLogo() throws IOException {
+        Context context = RuntimeEnvironment.getApplication();
+        assertEquals(200, AppBranding.refresh(context).getWidth());
+        logo(100, 100);   // what a refresh that took a bad answer would show
+        keeps(context, "{\"revision\": \"A1B2C3D4E5F60719\", \"custom_logo\": true, \"logo_path\": \"/api/app/logo?v=A1B2C3D4E5F60719\"}");
+        keeps(context, "{\"revision\": \"0000000000000001\", \"custom_logo\": true, \"logo_path\": \"/api/app/logo?v=a1b2c3d4e5f60718\"}");
+        logo(10_001, 1);
+        keeps(context, "{\"revision\": \"0000000000000002\", \"custom_logo\": true, \"logo_path\": \"/api/app/logo?v=0000000000000002\"}");
+    }
+
+    private void keeps(Context context, String branding) throws IOException {
+        Files.writeString(data.resolve("branding.json"), branding);
+        assertEquals(branding, 200, AppBranding.refresh(context).getWidth());
+    }
+
+    /** Writes the logo that the branding stand-in serves. */
+    private void logo(int width, int height) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(data.resolve("logo.png").toFile())) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 }
