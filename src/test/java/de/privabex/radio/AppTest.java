@@ -221,10 +221,66 @@ public class AppTest {
 
     /** Taps the info sheet's last row and returns the message that the check answers with. */
     private static String checkManually(View root) {
-        described(root, "Info").performClick();
-        described(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Nach Updates suchen, Installiert: 1.4.3").performClick();
+        infoRow(root, "Nach Updates suchen, Installiert: 1.4.3");
         AndroidHost.run(2_000);
         return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Opens the info sheet and taps its row. */
+    private static void infoRow(View root, String description) {
+        described(root, "Info").performClick();
+        described(ShadowDialog.getLatestDialog().getWindow().getDecorView(), description).performClick();
+    }
+
+    @Test
+    public void j7ShowsTheLastFinishedSongsWithTheirCovers() {
+        service = AndroidHost.bindRadioService();   // the history of stubs/data/history.json
+        ActivityController<MainActivity> app = AndroidHost.launch();
+        View root = app.get().getWindow().getDecorView();
+        until(root, "Weiter so");
+        AndroidHost.run(3_000);
+        List<String> texts = AndroidHost.texts(root);
+        assertEquals(List.of("[Cover: Weiter so]", "Weiter so", "Mara Muster", "[Cover: Herbstlicht]", "Herbstlicht", "Die Beispiele",
+                "[Cover: Ohne Cover]", "Ohne Cover", "Unbekannte Band", "[Cover: Zwei Stimmen (feat. Chor)]", "Zwei Stimmen (feat. Chor)", "Kai Test & Lena Probe",
+                "[Cover: Nachtfahrt]", "Nachtfahrt", "Mara Muster"), texts.subList(texts.indexOf("Zuletzt gespielt") + 1, texts.indexOf("Cover: Deezer · Titel: laut.fm")));
+        for (String title : List.of("Weiter so", "Herbstlicht", "Nachtfahrt", "Ohne Cover", "Zwei Stimmen (feat. Chor)")) {
+            Bitmap cover = ((BitmapDrawable) ((ImageView) described(root, "Cover: " + title)).getDrawable()).getBitmap();
+            assertEquals(title, !title.startsWith("Ohne") && !title.startsWith("Zwei"), cover.getWidth() == 64);   // the covers in stubs/data/covers
+        }
+
+        System.setProperty("stubs.down", "true");
+        app.pause().resume();
+        texts = until(root, "Aktualisierung gerade nicht möglich");
+        assertTrue(texts.toString(), texts.contains("Aktualisierung gerade nicht möglich"));
+        assertTrue(texts.contains("Weiter so"));
+    }
+
+    @Test
+    public void j8OpensTheInfoSheetOnceAndItsLinks() throws IOException {
+        Files.writeString(data.resolve("release.json"), "{\"available\": false}");
+        service = AndroidHost.bindRadioService();
+        ActivityController<MainActivity> app = AndroidHost.launch();
+        View root = app.get().getWindow().getDecorView();
+        AndroidHost.run(1_000);
+        described(root, "Info").performClick();
+        AlertDialog sheet = (AlertDialog) ShadowDialog.getLatestDialog();
+        View rows = sheet.getWindow().getDecorView();
+        assertTrue(AndroidHost.texts(rows).containsAll(List.of("Website", "Impressum", "Datenschutz")));
+        int shown = ShadowDialog.getShownDialogs().size();
+        described(root, "Info").performClick();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+
+        described(rows, "Website, station.example").performClick();
+        assertFalse(sheet.isShowing());
+        Intent website = Shadows.shadowOf(app.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, website.getAction());
+        assertEquals("https://station.example", website.getDataString());
+
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);   // no browser on this device
+        infoRow(root, "Impressum, Betreiber und Kontakt");
+        assertEquals("https://station.example/impressum", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        infoRow(root, "Datenschutz, Deine Daten und Rechte");
+        assertEquals("Datenschutz in der App", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
