@@ -174,18 +174,14 @@ public class AppTest {
         service = AndroidHost.bindRadioService();
         ActivityController<MainActivity> app = AndroidHost.launch();
         View root = app.get().getWindow().getDecorView();
-        ArrayList<View> found = new ArrayList<>();
-        root.findViewsWithText(found, "Sender teilen", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        found.get(0).performClick();
+        described(root, "Sender teilen").performClick();
         Intent chooser = Shadows.shadowOf(app.get()).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Antenne Spremberg – https://station.example/app", send.getStringExtra(Intent.EXTRA_TEXT));
 
         AudioManager audio = app.get().getSystemService(AudioManager.class);
-        found.clear();
-        root.findViewsWithText(found, "Lautstärke", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        SeekBar volume = (SeekBar) found.get(0);
+        SeekBar volume = (SeekBar) described(root, "Lautstärke");
         Shadows.shadowOf(volume).getOnSeekBarChangeListener().onProgressChanged(volume, 3, true);
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         app.pause();

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
@@ -41,7 +42,7 @@ public class SongHistoryTest {
                 .put(song("song", "Fünf", 13, 16)).put(song("song", "Sechs", 16, 19)).put(song("song", "  ", 19, 20))
                 .put(song("song", "Kaputt", 19, 20).put("ends_at", "bald")).put(song("song", "Aktuell", 20, 22))
                 .put(song("song", "Läuft", 22, 30)).put(song("song", "Ohne Typ", 19, 20).put("type", JSONObject.NULL));
-        long now = java.time.OffsetDateTime.parse("2026-12-25T14:25:00+01:00").toInstant().toEpochMilli();
+        long now = OffsetDateTime.parse("2026-12-25T14:25:00+01:00").toInstant().toEpochMilli();
         List<String> titles = new ArrayList<>();
         for (SongHistory.Song song : SongHistory.parse(history, "2026-12-25 14:20:00 +0100", now)) titles.add(song.title + " · " + song.artist);
         assertEquals(List.of("Sechs · Mara Muster", "Fünf · Mara Muster", "Vier · Mara Muster", "Drei · Mara Muster", "Zwei · Mara Muster"), titles);
