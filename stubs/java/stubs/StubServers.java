@@ -101,6 +101,14 @@ public final class StubServers {
             exchange.close();
             return;
         }
+        // A slow network (-Dstubs.slow=true) delays every answer by a second.
+        if (Boolean.getBoolean("stubs.slow")) {
+            try {
+                Thread.sleep(1_000);
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
+            }
+        }
         String query = exchange.getRequestURI().getRawQuery() == null ? "" : exchange.getRequestURI().getRawQuery();
         try {
             switch (host + path) {

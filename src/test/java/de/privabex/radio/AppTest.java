@@ -63,6 +63,7 @@ public class AppTest {
     @Before
     public void fresh() throws IOException {
         System.clearProperty("stubs.down");
+        System.clearProperty("stubs.slow");
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "sender-logo.png").delete();
         data = folder.getRoot().toPath();
         try (Stream<Path> files = Files.walk(Path.of("stubs/data"))) {
@@ -211,12 +212,17 @@ public class AppTest {
         AndroidHost.run(2_000);
         assertEquals(View.GONE, root.findViewWithTag("update-banner").getVisibility());
         assertEquals("Deine App ist aktuell.", checkManually(root));
+        System.setProperty("stubs.slow", "true");   // the check of the start still runs when the row is tapped, and answers it
+        app.pause().stop().start().resume();
+        assertEquals("Deine App ist aktuell.", checkManually(root));
+        System.clearProperty("stubs.slow");
         System.setProperty("stubs.down", "true");
         assertEquals("Updates gerade nicht erreichbar.", checkManually(root));
     }
 
-    /** Taps the info sheet's last row and returns the message that the check answers with. */
+    /** Taps the info sheet's last row and returns the message of the dialog that the check answers with. */
     private static String checkManually(View root) {
+        ShadowAlertDialog.reset();
         infoRow(root, "Nach Updates suchen, Installiert: 1.4.3");
         AndroidHost.run(2_000);
         return Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
