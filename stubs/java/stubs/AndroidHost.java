@@ -202,6 +202,8 @@ public final class AndroidHost {
                 }
                 View button = app.get().getWindow().getDecorView().findViewWithTag(tag);
                 if (button == null) button = find(app.get().getWindow().getDecorView(), tag);
+                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                if (button == null && dialog != null && dialog.isShowing()) button = find(dialog.getWindow().getDecorView(), tag);   // a row of an open sheet
                 if (button == null) throw new IllegalArgumentException("nothing to tap: " + tag);
                 button.performClick();
                 run(4_000);
@@ -211,7 +213,8 @@ public final class AndroidHost {
         }
 
         private static View find(View view, String description) {
-            if (view.getVisibility() == View.VISIBLE && description.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) return view;
+            String described = view.getContentDescription() == null ? "" : view.getContentDescription().toString();
+            if (view.getVisibility() == View.VISIBLE && (described.equals(description) || described.startsWith(description + ", "))) return view;   // a row goes by its title too
             if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = find(((ViewGroup) view).getChildAt(i), description);
                 if (found != null) return found;
