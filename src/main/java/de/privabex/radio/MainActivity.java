@@ -143,7 +143,7 @@ public final class MainActivity extends Activity {
         FrameLayout artFrame = new FrameLayout(this); artFrame.setBackground(shape(0xFF202023, 20)); artFrame.setClipToOutline(true); artFrame.setElevation(dp(6));
         // Shows the cached logo right away, so the artwork is not empty while the worker fetches a
         // fresh one.
-        stationArt = new ImageView(this); stationArt.setImageBitmap(AppBranding.cached(this)); stationArt.setScaleType(ImageView.ScaleType.FIT_CENTER); stationArt.setContentDescription("Senderlogo Antenne Spremberg"); artFrame.addView(stationArt, new FrameLayout.LayoutParams(-1, -1));
+        stationArt = new ImageView(this); stationArt.setImageBitmap(AppBranding.cached(this)); stationArt.setScaleType(ImageView.ScaleType.FIT_CENTER); stationArt.setContentDescription("Senderlogo Antenne Spremberg"); artFrame.addView(stationArt, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Artwork side length: the smallest of the column width minus 72dp, 320dp, and 31% of the
         // screen height. At density 3 on a 1080x2400 screen: 864, 960 and 744, so the artwork is
         // 744 px.
@@ -154,11 +154,11 @@ public final class MainActivity extends Activity {
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL);
         // The "LIVE RADIO" label with the signal view to its left. onResume/onPause and update()
         // drive the signal view's foreground and playing state.
-        LinearLayout liveRow = new LinearLayout(this); liveRow.setGravity(Gravity.CENTER_VERTICAL); signal = new SignalView(this); liveRow.addView(signal, new LinearLayout.LayoutParams(dp(26), dp(18))); TextView live = text("LIVE RADIO", 10, MUTED, true); live.setGravity(Gravity.START); live.setLetterSpacing(.12f); LinearLayout.LayoutParams liveTextParams = new LinearLayout.LayoutParams(-2, -2); liveTextParams.leftMargin = dp(8); liveRow.addView(live, liveTextParams); titles.addView(liveRow);
+        LinearLayout liveRow = new LinearLayout(this); liveRow.setGravity(Gravity.CENTER_VERTICAL); signal = new SignalView(this); liveRow.addView(signal, new LinearLayout.LayoutParams(dp(26), dp(18))); TextView live = text("LIVE RADIO", 10, MUTED, true); live.setGravity(Gravity.START); live.setLetterSpacing(.12f); LinearLayout.LayoutParams liveTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); liveTextParams.leftMargin = dp(8); liveRow.addView(live, liveTextParams); titles.addView(liveRow);
         // Placeholder title that update() replaces with stream metadata. It is limited to two
         // lines and ellipsised at the end.
         songTitle = text("Antenne Spremberg", 26, WHITE, true); songTitle.setGravity(Gravity.START); songTitle.setLetterSpacing(-.025f); songTitle.setMaxLines(2); songTitle.setEllipsize(TextUtils.TruncateAt.END); margin(titles, songTitle, 8);
-        songArtist = text("Charts · Mainstream · Techno", 15, MUTED, false); songArtist.setGravity(Gravity.START); songArtist.setMaxLines(2); margin(titles, songArtist, 6); track.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        songArtist = text("Charts · Mainstream · Techno", 15, MUTED, false); songArtist.setGravity(Gravity.START); songArtist.setMaxLines(2); margin(titles, songArtist, 6); track.addView(titles, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The share button sends a plain-text message through the system chooser, so the user can
         // pick any app that accepts text.
         ImageButton share = iconButton(R.drawable.ic_share, "Sender teilen", () -> { Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Antenne Spremberg – https://station.example/app"); startActivity(Intent.createChooser(send, "Sender teilen")); }); track.addView(share, new LinearLayout.LayoutParams(dp(48), dp(48))); margin(root, track, 28);
@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
         TextView stationName = text("Antenne Spremberg", 14, WHITE, true); stationName.setGravity(Gravity.START);
         labels.addView(stationName);
         status = text("Player wird geladen …", 12, MUTED, false); status.setGravity(Gravity.START); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        margin(labels, status, 4); player.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        margin(labels, status, 4); player.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Disabled until the controller connects in onStart. The press pulse shrinks to 94% and
         // springs back over 180 ms, and it runs only when the system allows animators.
         play = new PlaybackButton(this); play.setTag("radio-play"); play.setOnClickListener(view -> { if (ValueAnimator.areAnimatorsEnabled()) { play.animate().cancel(); play.setScaleX(.94f); play.setScaleY(.94f); play.animate().scaleX(1).scaleY(1).setDuration(180).start(); } toggle(); }); play.setEnabled(false); play.setAlpha(1); player.addView(play, new LinearLayout.LayoutParams(dp(64), dp(64)));
@@ -188,9 +188,9 @@ public final class MainActivity extends Activity {
         history = new HistoryView(this); root.addView(history);
         // The scroll view takes all remaining height (weight 1), which keeps the divider and
         // player bar pinned to the bottom.
-        screen.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        View footerDivider = new View(this); footerDivider.setBackgroundColor(0xFF343437); screen.addView(footerDivider, new LinearLayout.LayoutParams(-1, dp(1)));
-        screen.addView(player, new LinearLayout.LayoutParams(-1, -2));
+        screen.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        View footerDivider = new View(this); footerDivider.setBackgroundColor(0xFF343437); screen.addView(footerDivider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
+        screen.addView(player, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setContentView(screen);
         entranceViews = new View[]{header, artFrame, track, levels, history};
         // Entrance animations run only on a fresh start, not when the activity is recreated from
@@ -216,7 +216,7 @@ public final class MainActivity extends Activity {
         LinearLayout box=new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(20),dp(18),dp(20),dp(20));
         // Header of the sheet: title and installed version on the left, and a close button that
         // dismisses infoDialog.
-        LinearLayout heading=new LinearLayout(this); heading.setGravity(Gravity.CENTER_VERTICAL); LinearLayout titles=new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); TextView title=text("Antenne Spremberg",21,WHITE,true); title.setGravity(Gravity.START); titles.addView(title); TextView version=text("Version "+versionName,12,MUTED,false); version.setGravity(Gravity.START); margin(titles,version,5); heading.addView(titles,new LinearLayout.LayoutParams(0,-2,1)); Button close=link("×", ()->infoDialog.dismiss()); close.setTextSize(26); close.setContentDescription("Info schließen"); heading.addView(close,new LinearLayout.LayoutParams(dp(48),dp(48))); box.addView(heading);
+        LinearLayout heading=new LinearLayout(this); heading.setGravity(Gravity.CENTER_VERTICAL); LinearLayout titles=new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); TextView title=text("Antenne Spremberg",21,WHITE,true); title.setGravity(Gravity.START); titles.addView(title); TextView version=text("Version "+versionName,12,MUTED,false); version.setGravity(Gravity.START); margin(titles,version,5); heading.addView(titles,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); Button close=link("×", ()->infoDialog.dismiss()); close.setTextSize(26); close.setContentDescription("Info schließen"); heading.addView(close,new LinearLayout.LayoutParams(dp(48),dp(48))); box.addView(heading);
         addInfoRow(box,"Website","station.example",()->open("https://station.example"));
         addInfoRow(box,"Impressum","Betreiber und Kontakt",()->open("https://station.example/impressum"));
         addInfoRow(box,"Datenschutz","Deine Daten und Rechte",this::privacy);
@@ -233,7 +233,7 @@ public final class MainActivity extends Activity {
      * browser is not layered over it. Screen readers announce "label, value" on the row, and the
      * inner texts are hidden to avoid reading them twice.
      */
-    private void addInfoRow(LinearLayout box,String label,String value,Runnable action){ LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(16),dp(14),dp(14),dp(14)); row.setMinimumHeight(dp(72)); row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18FFFFFF),shape(0xFF303033,15),null)); row.setFocusable(true); row.setContentDescription(label+", "+value); row.setOnClickListener(v->{ infoDialog.dismiss(); action.run(); }); LinearLayout text=new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); TextView l=text(label,15,WHITE,true); l.setGravity(Gravity.START); text.addView(l); TextView supportingText=text(value,12,MUTED,false); supportingText.setGravity(Gravity.START); margin(text,supportingText,4); row.addView(text,new LinearLayout.LayoutParams(0,-2,1)); TextView chevron=text("›",25,MUTED,false); chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(chevron,new LinearLayout.LayoutParams(dp(24),-2)); margin(box,row,10); }
+    private void addInfoRow(LinearLayout box,String label,String value,Runnable action){ LinearLayout row=new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(16),dp(14),dp(14),dp(14)); row.setMinimumHeight(dp(72)); row.setBackground(new RippleDrawable(ColorStateList.valueOf(0x18FFFFFF),shape(0xFF303033,15),null)); row.setFocusable(true); row.setContentDescription(label+", "+value); row.setOnClickListener(v->{ infoDialog.dismiss(); action.run(); }); LinearLayout text=new LinearLayout(this); text.setOrientation(LinearLayout.VERTICAL); text.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); TextView l=text(label,15,WHITE,true); l.setGravity(Gravity.START); text.addView(l); TextView supportingText=text(value,12,MUTED,false); supportingText.setGravity(Gravity.START); margin(text,supportingText,4); row.addView(text,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); TextView chevron=text("›",25,MUTED,false); chevron.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); row.addView(chevron,new LinearLayout.LayoutParams(dp(24),ViewGroup.LayoutParams.WRAP_CONTENT)); margin(box,row,10); }
     /**
      * Turns the dialog into a bottom sheet: the width is the screen width minus 24dp, capped at
      * 480dp, and it sits 12dp above the bottom edge.
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
     /**
      * Adds the child at full width and wrap height, with a top margin given in dp.
      */
-    private void margin(LinearLayout parent, View child, int dpTop){ LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.topMargin=dp(dpTop); parent.addView(child,params); }
+    private void margin(LinearLayout parent, View child, int dpTop){ LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin=dp(dpTop); parent.addView(child,params); }
     /**
      * Converts dp to pixels, rounded to the nearest pixel. At density 2.75, dp(28) gives 77.
      */
