@@ -171,7 +171,6 @@ final class HistoryView extends LinearLayout {
             row.setBackground(card);
 
             ImageView cover = new ImageView(getContext());
-            cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // The station logo serves as the placeholder until the cover arrives.
             cover.setImageBitmap(AppBranding.cached(getContext()));
             cover.setScaleType(ImageView.ScaleType.FIT_CENTER);

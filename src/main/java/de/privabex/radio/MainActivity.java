@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
         super.onCreate(state); setVolumeControlStream(AudioManager.STREAM_MUSIC); audio = (AudioManager) getSystemService(AUDIO_SERVICE);
         // Uses the long version code on API 28 and later and the legacy int otherwise. If the
         // package lookup fails, a fixed code is used instead.
-        try { PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0); installedVersion = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode; versionName = info.versionName; } catch (PackageManager.NameNotFoundException ignored) { installedVersion = 11; }
+        try { PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0); installedVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; versionName = info.versionName; } catch (PackageManager.NameNotFoundException ignored) { installedVersion = 11; }
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(INK); scroll.setVerticalScrollBarEnabled(false);
         FrameLayout page = new FrameLayout(this); scroll.addView(page);
         LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
@@ -125,7 +125,7 @@ public final class MainActivity extends Activity {
         // bitmap with the refreshed logo.
         headerLogo = new ImageView(this); headerLogo.setVisibility(View.GONE); headerLogo.setImageResource(R.drawable.sender_logo); headerLogo.setScaleType(ImageView.ScaleType.FIT_CENTER); headerLogo.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); header.addView(headerLogo, new LinearLayout.LayoutParams(dp(40), dp(40)));
         TextView brand = text("Antenne\nSpremberg", 17, WHITE, true); brand.setGravity(Gravity.START); brand.setLetterSpacing(-.015f);
-        LinearLayout.LayoutParams brandParams = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); brandParams.leftMargin = dp(0); header.addView(brand, brandParams);
+        header.addView(brand, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // Header button that opens the update dialog. It stays GONE until receiveRelease gets a
         // successful check that found a newer release.
         updateButton = link("Update", this::showUpdate);

@@ -29,7 +29,7 @@ final class PlaybackButton extends View {
         setContentDescription("Radio starten");
         // Keeps forced dark mode from recoloring the fixed light circle and dark symbol on API 29
         // and later.
-        if (Build.VERSION.SDK_INT >= 29) setForceDarkAllowed(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) setForceDarkAllowed(false);
 
         GradientDrawable mask = new GradientDrawable();
         mask.setShape(GradientDrawable.OVAL);
