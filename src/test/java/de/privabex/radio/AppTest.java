@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import stubs.AndroidHost;
 
-/** The jobs, run as the start command runs them: the stand-ins up (StubListener), the app from its launcher intent. */
+/** What the app does, run as the start command runs it: the stand-ins up (StubListener), the app from its launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AndroidHost.RealTimeAudioTrack.class)
@@ -85,7 +85,7 @@ public class AppTest {
     }
 
     @Test
-    public void j1OpensTheScreenAndConnectsThePlayer() {
+    public void opensTheScreenAndConnectsThePlayer() {
         service = AndroidHost.bindRadioService();
         System.setProperty("stubs.down", "true");
         ActivityController<MainActivity> app = AndroidHost.launch();
@@ -99,7 +99,7 @@ public class AppTest {
     }
 
     @Test
-    public void j2PlaysAndStopsAndRetriesAfterAnError() {
+    public void playsAndStopsAndRetriesAfterAnError() {
         service = AndroidHost.bindRadioService();
         System.setProperty("stubs.down", "true");
         View root = AndroidHost.launch().get().getWindow().getDecorView();
@@ -121,7 +121,7 @@ public class AppTest {
     }
 
     @Test
-    public void j3ShowsTheStreamTitlesAndTheStationWhenStopped() throws IOException {
+    public void showsTheStreamTitlesAndTheStationWhenStopped() throws IOException {
         Files.writeString(data.resolve("playlist.txt"), "Testband - Ein Lied - Remix\n");
         service = AndroidHost.bindRadioService();
         View root = AndroidHost.launch().get().getWindow().getDecorView();
@@ -141,7 +141,7 @@ public class AppTest {
     }
 
     @Test
-    public void j4PostsTheNotificationAndAdmitsOnlyItsOwnControllers() throws Exception {
+    public void postsTheNotificationAndAdmitsOnlyItsOwnControllers() throws Exception {
         service = AndroidHost.bindRadioService();
         View root = AndroidHost.launch().get().getWindow().getDecorView();
         root.findViewWithTag("radio-play").performClick();
@@ -171,7 +171,7 @@ public class AppTest {
     }
 
     @Test
-    public void j9SharesAndJ10FollowsTheVolume() {
+    public void sharesTheStationAndFollowsTheVolume() {
         service = AndroidHost.bindRadioService();
         ActivityController<MainActivity> app = AndroidHost.launch();
         View root = app.get().getWindow().getDecorView();
@@ -192,7 +192,7 @@ public class AppTest {
     }
 
     @Test
-    public void j5OffersANewerReleaseAndAnswersTheManualCheck() throws IOException {
+    public void offersANewerReleaseAndAnswersTheManualCheck() throws IOException {
         service = AndroidHost.bindRadioService();
         ActivityController<MainActivity> app = AndroidHost.launch();
         View root = app.get().getWindow().getDecorView();
@@ -235,7 +235,7 @@ public class AppTest {
     }
 
     @Test
-    public void j7ShowsTheLastFinishedSongsWithTheirCovers() {
+    public void showsTheLastFinishedSongsWithTheirCovers() {
         service = AndroidHost.bindRadioService();   // the history of stubs/data/history.json
         ActivityController<MainActivity> app = AndroidHost.launch();
         View root = app.get().getWindow().getDecorView();
@@ -258,7 +258,7 @@ public class AppTest {
     }
 
     @Test
-    public void j8OpensTheInfoSheetOnceAndItsLinks() throws IOException {
+    public void opensTheInfoSheetOnceAndItsLinks() throws IOException {
         Files.writeString(data.resolve("release.json"), "{\"available\": false}");
         service = AndroidHost.bindRadioService();
         ActivityController<MainActivity> app = AndroidHost.launch();
@@ -286,7 +286,7 @@ public class AppTest {
     }
 
     @Test
-    public void j6ShowsAndKeepsTheStationsOwnLogoUntilItIsWithdrawn() throws IOException {
+    public void showsAndKeepsTheStationsOwnLogoUntilItIsWithdrawn() throws IOException {
         service = AndroidHost.bindRadioService();
         ActivityController<MainActivity> app = AndroidHost.launch();
         ImageView art = (ImageView) described(app.get().getWindow().getDecorView(), "Senderlogo Antenne Spremberg");
