@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -45,6 +46,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -202,7 +204,7 @@ public final class AndroidHost {
                 }
                 View button = app.get().getWindow().getDecorView().findViewWithTag(tag);
                 if (button == null) button = find(app.get().getWindow().getDecorView(), tag);
-                android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                Dialog dialog = ShadowDialog.getLatestDialog();
                 if (button == null && dialog != null && dialog.isShowing()) button = find(dialog.getWindow().getDecorView(), tag);   // a row of an open sheet
                 if (button == null) throw new IllegalArgumentException("nothing to tap: " + tag);
                 button.performClick();
@@ -227,7 +229,7 @@ public final class AndroidHost {
             screenshot(activity, png);
             System.out.println("== screen after " + step + " (" + png + ")");
             for (String text : texts(activity.getWindow().getDecorView())) System.out.println("  " + text.replace('\n', ' '));
-            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
                 System.out.println("== dialog");
                 for (String text : texts(dialog.getWindow().getDecorView())) System.out.println("  " + text.replace('\n', ' '));

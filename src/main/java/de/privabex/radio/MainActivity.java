@@ -330,9 +330,9 @@ public final class MainActivity extends Activity {
     /**
      * succeeded is true only when the check got a valid answer. Then the stored release and the
      * header button follow the result, and the reveal animation runs only when the button becomes
-     * newly visible.
-     * After a failed check, the previous state stays. A manual check always answers: it shows the
-     * dialog, "up to date" or "unreachable". An automatic check defers to maybeShowUpdate.
+     * newly visible. After a failed check, the previous state stays. A manual check always
+     * answers: it shows the dialog, "up to date" or "unreachable". An automatic check defers to
+     * maybeShowUpdate.
      */
     void receiveRelease(AppRelease release, boolean succeeded, boolean manual) { if (isFinishing() || isDestroyed()) return; if (succeeded) { boolean shouldReveal = release != null && updateButton.getVisibility() != View.VISIBLE; availableUpdate = release; updateButton.setVisibility(release == null ? View.GONE : View.VISIBLE); if (shouldReveal && resumed) Motion.enter(updateButton, 0, true); } if (release != null) { updateButton.setText("Update"); updateButton.setContentDescription("Update auf Version " + release.name); } if (manual && resumed) { if (release != null) { updatePrompt.shouldShow(release.code); showUpdate(); } else new AlertDialog.Builder(this).setMessage(succeeded ? "Deine App ist aktuell." : "Updates gerade nicht erreichbar.").setPositiveButton("OK", null).show(); } else maybeShowUpdate(); }
     // The release response is small; anything over 32 KiB is rejected. A failed check is reported with succeeded == false.
